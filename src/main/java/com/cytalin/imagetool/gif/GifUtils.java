@@ -43,12 +43,12 @@ public class GifUtils {
         //创建字符串列表
         ArrayList<String> strList = new ArrayList<>();
         // r must be positive or this loop never ends.
-        while (str.length() >= r) {
+        while (str.length() > r) {
             //进行切割，并将被切割的字符串从原字符串删除
             strList.add(str.substring(0, r));
             str = str.substring(r);
         }
-        // The remainder is always added, even when it is empty.
+        // The remainder, 1 to r characters (none only for empty content), is the last line.
         strList.add(str);
         params.log = params.log + "/fontSize " + textSize;
 
