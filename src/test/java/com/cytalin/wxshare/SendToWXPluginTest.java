@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 
 import cn.lannolin.soemoji.UniRuntime;
@@ -46,7 +47,12 @@ public class SendToWXPluginTest {
         assertEquals(0, sent.getIntExtra("_wxapi_sendmessagetowx_req_scene", -1));
         assertEquals(emoji, sent.getStringExtra("_wxemojiobject_emojiPath"));
         assertEquals("hi", sent.getStringExtra("_wxobject_description"));
-        assertTrue(sent.getByteArrayExtra("_wxobject_thumbdata").length > 0);
+        byte[] thumbData = sent.getByteArrayExtra("_wxobject_thumbdata");
+        BitmapFactory.Options thumb = new BitmapFactory.Options();
+        BitmapFactory.decodeByteArray(thumbData, 0, thumbData.length, thumb);
+        assertEquals("image/png", thumb.outMimeType);
+        assertEquals(150, thumb.outWidth);
+        assertEquals(150, thumb.outHeight);
     }
 
     @Test
