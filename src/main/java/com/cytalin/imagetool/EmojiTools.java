@@ -20,7 +20,9 @@ import com.waynejo.androidndkgif.GifImageIterator;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.ref.WeakReference;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Singleton that runs picture jobs and downloads on the shared pool, and routes each download's
@@ -33,7 +35,7 @@ public class EmojiTools {
      * destroy().
      */
     private WeakReference<Context> mContext;
-    private final HashMap<Long, ITaskCallback> callbacks = new HashMap<Long, ITaskCallback>();
+    private final Map<Long, ITaskCallback> callbacks = Collections.synchronizedMap(new HashMap<Long, ITaskCallback>());
 
     public Context getContext() {
         return mContext.get();
@@ -71,14 +73,17 @@ public class EmojiTools {
         ThreadManager.getInstance().getThreadPool().execute(new Runnable() {
             @Override
             public void run() {
-                long taskId = Aria.download(this)
-                        .load(url)     //读取下载地址
-                        .setFilePath(path) //设置文件保存的完整路径
-                        .resetState()      //重置任务防止已经下载列表还存在
-                        .create();         //启动下载
                 // The id returned by create() is the key the handlers below use, via the download
-                // entity's id, to find and then drop this callback.
-                callbacks.put(taskId, callback);
+                // entity's id, to find and then drop this callback; the map stays locked until it is
+                // stored, so a handler that runs sooner waits for it.
+                synchronized (callbacks) {
+                    long taskId = Aria.download(this)
+                            .load(url)     //读取下载地址
+                            .setFilePath(path) //设置文件保存的完整路径
+                            .resetState()      //重置任务防止已经下载列表还存在
+                            .create();         //启动下载
+                    callbacks.put(taskId, callback);
+                }
             }
         });
     }
@@ -109,10 +114,10 @@ public class EmojiTools {
             FileUtil.deleteFile(destPath);
             FileUtil.createFile(destPath);
             Bitmap bitmap = GifUtils.drawTextToBitmap(BitmapFactory.decodeFile(sourcePath), param);
-            FileOutputStream out = new FileOutputStream(destPath);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
-            out.flush();
-            out.close();
+            try (FileOutputStream out = new FileOutputStream(destPath)) {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
+                out.flush();
+            }
             callback.onSuccess();
         } catch (Exception e) {
             if (callback != null) {
