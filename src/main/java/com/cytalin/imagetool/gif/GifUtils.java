@@ -10,7 +10,6 @@ import android.graphics.Typeface;
 import com.cytalin.imagetool.model.RemakeParam;
 
 import java.util.ArrayList;
-import java.util.List;
 
 public class GifUtils {
     /**
@@ -29,26 +28,27 @@ public class GifUtils {
         // fontSize counts characters per line, not pixels: the pixel size fills 95% of the width.
         // Example: width 500, fontSize 10 gives 475 / 10 = 47.
         int textSize = (int) (drawableBitmap.getWidth() * 0.95 / params.fontSize);
-        int r = str.length();
+        int lineLength = str.length();
         // One to three characters over the limit still fit on one line, with the font shrunk to
         // the real length.
-        if (r < params.fontSize + 4 && r > params.fontSize) {
-            textSize = (int) ((drawableBitmap.getWidth() * 0.95) / r);
-        } else if (r > params.fontSize * 2) {
-            r = params.fontSize + 3;
-            textSize = (int) ((drawableBitmap.getWidth() * 0.95) / r);
+        if (lineLength < params.fontSize + 4 && lineLength > params.fontSize) {
+            textSize = (int) ((drawableBitmap.getWidth() * 0.95) / lineLength);
+        } else if (lineLength > params.fontSize * 2) {
+            lineLength = params.fontSize + 3;
+            textSize = (int) ((drawableBitmap.getWidth() * 0.95) / lineLength);
         } else {
-            r = params.fontSize;
+            lineLength = params.fontSize;
         }
         //创建字符串列表
         ArrayList<String> strList = new ArrayList<>();
-        // r must be positive or this loop never ends.
-        while (str.length() > r) {
+        // lineLength must be positive or this loop never ends.
+        while (str.length() > lineLength) {
             //进行切割，并将被切割的字符串从原字符串删除
-            strList.add(str.substring(0, r));
-            str = str.substring(r);
+            strList.add(str.substring(0, lineLength));
+            str = str.substring(lineLength);
         }
-        // The remainder, 1 to r characters (none only for empty content), is the last line.
+        // The remainder, 1 to lineLength characters (none only for empty content), is the last
+        // line.
         strList.add(str);
         params.log = params.log + "/fontSize " + textSize;
 
@@ -63,8 +63,7 @@ public class GifUtils {
 
         // 测量最后一段文字的边界
         Rect rect = new Rect();
-        String msg = str;
-        paint.getTextBounds(msg, 0, msg.length(), rect);
+        paint.getTextBounds(str, 0, str.length(), rect);
 
         // 在给定高度内垂直居中，否则靠近底部
         if (h > rect.height() * strList.size()) {
