@@ -37,20 +37,20 @@ public class ImagePlugin extends UniModule {
             public void onSuccess() {
                 // The script callback receives a JSON string with isOk and log, plus error on
                 // failure.
-                Result r = new Result();
-                r.isOk = true;
+                Result result = new Result();
+                result.isOk = true;
                 // log is copied from mParam when the job finishes, not when it was queued.
-                r.log = mParam.log;
-                callback.invoke(JSON.toJSONString(r));
+                result.log = mParam.log;
+                callback.invoke(JSON.toJSONString(result));
             }
 
             @Override
             public void onError(String error) {
-                Result r1 = new Result();
-                r1.isOk = false;
-                r1.log = mParam.log;
-                r1.error = error;
-                callback.invoke(JSON.toJSONString(r1));
+                Result result = new Result();
+                result.isOk = false;
+                result.log = mParam.log;
+                result.error = error;
+                callback.invoke(JSON.toJSONString(result));
             }
         });
     }
