@@ -48,7 +48,7 @@ public class SendToWXPlugin extends UniModule {
         req.transaction=buildTransaction("emoji");
         req.message=msg;
         // Scene 1 posts to the timeline; any other value sends to a chat session.
-        req.scene=scene==1?SendMessageToWX.Req.WXSceneTimeline:SendMessageToWX.Req.WXSceneSession;
+        req.scene=scene==SendMessageToWX.Req.WXSceneTimeline?SendMessageToWX.Req.WXSceneTimeline:SendMessageToWX.Req.WXSceneSession;
         // A new API instance is created on each call, with signature checking off.
         IWXAPI api= WXAPIFactory.createWXAPI(mWXSDKInstance.getContext(),APP_ID,false);
         boolean state=api.sendReq(req);
@@ -77,7 +77,7 @@ public class SendToWXPlugin extends UniModule {
         SendMessageToWX.Req req=new SendMessageToWX.Req();
         req.transaction=buildTransaction("emoji");
         req.message=msg;
-        req.scene=scene==1?SendMessageToWX.Req.WXSceneTimeline:SendMessageToWX.Req.WXSceneSession;
+        req.scene=scene==SendMessageToWX.Req.WXSceneTimeline?SendMessageToWX.Req.WXSceneTimeline:SendMessageToWX.Req.WXSceneSession;
         IWXAPI api= WXAPIFactory.createWXAPI(mWXSDKInstance.getContext(),APP_ID,false);
         boolean state=api.sendReq(req);
         uniJSCallback.invoke(state);
